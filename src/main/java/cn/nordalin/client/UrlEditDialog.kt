@@ -1,0 +1,34 @@
+package cn.nordalin.client
+
+import android.app.Dialog
+import android.widget.ScrollView
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatTextView
+import app.EasyModifyClient
+import dialog.AlertDialogBuilder
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko._LinearLayout
+import wechat.WxErrorCodes
+
+/**
+ * The dialog is only built here; the caller has to show it.
+ */
+internal class UrlEditDialog(var layout: _LinearLayout, var scroll: ScrollView, private var activity: MainActivity, var textView: AppCompatTextView, private var url: Ref.ObjectRef<String>, private var statusBarHeight: Float) : () -> Dialog {
+    override fun invoke(): Dialog {
+        val editText = AppCompatEditText(layout.context)
+        editText.setSingleLine()
+        editText.setText(url.element as String?)
+        return AlertDialogBuilder(layout.context).setTitle("当前URL:${ url.element as String? }").setView(editText).setPositiveButton("修改", {
+            // The new value is written back to the shared ref, so the next dialog shows it as the
+            // current URL.
+            url.element = editText.text.toString()
+            activity.webView.loadUrl2(EasyModifyClient.getRootUrlFor(
+                    layout.context,
+                    url.element as String,
+                    statusBarHeight,
+                    WxErrorCodes.of(layout.context, "YOUR_WX_APP_ID")
+            ))
+        }).negativeButton().build()
+    }
+
+}
