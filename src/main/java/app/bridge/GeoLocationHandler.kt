@@ -13,21 +13,21 @@ import org.json.JSONTokener
 class GeoLocationHandler(private val context: Context) : BridgeAction() {
     override fun handleRequest(data: BridgeMessage, webCallable: JsBridge) {
         try {
-            val json = JSONTokener(data.dataValue).nextValue() as JSONObject
+            val json = JSONTokener(data.data).nextValue() as JSONObject
             val act = json.getString("action")
             when (act) {
-                "0" -> LocationCache.instance.startContinuous(context)
-                "1" -> LocationCache.instance.stopContinuous()
+                "0" -> LocationCache.startContinuous(context)
+                "1" -> LocationCache.stopContinuous()
                 "2" -> run {
-                    val loc = LocationCache.instance.lastLocation
-                    if (!LocationCache.instance.hasLocationPermission(context)) {
+                    val loc = LocationCache.getLastLocation()
+                    if (!LocationCache.hasLocationPermission(context)) {
                         webCallable.send(data.copy(data = "{err:'无定位权限'}"))
                     }
                     else if (loc == null) {
                         webCallable.send(data.copy(data = "{err:'尚未获取位置信息'}"))
                     }
                     else if (!loc.isValid()) {
-                        webCallable.send(data.copy(data = "{err:'定位失败:${loc.locType}'}"))
+                        webCallable.send(data.copy(data = "{err:'定位失败:${loc.getLocType()}'}"))
                     }
                     else {
                         webCallable.send(data.copy(data = "{location:${loc.toJson()}}"))

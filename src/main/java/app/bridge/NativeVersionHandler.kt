@@ -16,7 +16,7 @@ import org.json.JSONTokener
 class NativeVersionHandler(private val activity: Activity) : BridgeAction() {
     override fun handleRequest(data: BridgeMessage, webCallable: JsBridge) {
         val versionData = try {
-            val json = JSONTokener(data.dataValue).nextValue() as JSONObject
+            val json = JSONTokener(data.data).nextValue() as JSONObject
             val force = json.optInt("sysInstruction", 0) > 5
             val valueFlag = json.optInt("sysValue", 0) > 5
             val url = json.optString("url")

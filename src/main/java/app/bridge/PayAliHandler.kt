@@ -14,7 +14,7 @@ import org.json.JSONTokener
 class PayAliHandler(private val activity: Activity) : BridgeAction() {
     override fun handleRequest(data: BridgeMessage, webCallable: JsBridge) {
         val orderString = try {
-            val json = JSONTokener(data.dataValue).nextValue() as JSONObject
+            val json = JSONTokener(data.data).nextValue() as JSONObject
             json.getString("orderString")
         } catch (e: Exception) {
             DebugUtils.throwWhenDebug(e)

@@ -17,7 +17,7 @@ class WxPayHandler(private val activity: Activity) : BridgeAction() {
     override fun handleRequest(data: BridgeMessage, webCallable: JsBridge) {
         try {
             pendingCall = data
-            val json = JSONTokener(data.dataValue).nextValue() as JSONObject
+            val json = JSONTokener(data.data).nextValue() as JSONObject
             if (!json.has("appid")) json.put("appid", "YOUR_WECHAT_APP_ID")
             WxErrorCodes.launch(activity, 13, json.toString())
         } catch (e: Exception) {

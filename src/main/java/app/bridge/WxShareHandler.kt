@@ -16,12 +16,12 @@ class WxShareHandler(private val activity: Activity) : BridgeAction() {
     var pendingCall: BridgeMessage? = null
 
     override fun handleRequest(data: BridgeMessage, webCallable: JsBridge) {
-        if (data.dataValue == null) {
+        if (data.data == null) {
             webCallable.send(data.copy(data = "{err:'未获取到分享内容'}"))
         } else {
             pendingCall = data
             try {
-                val json = JSONTokener(data.dataValue).nextValue() as JSONObject
+                val json = JSONTokener(data.data).nextValue() as JSONObject
                 json.put("icon", R.mipmap.icon_wx_share)
                 if (!json.has("appid")) json.put("appid", "YOUR_WECHAT_APP_ID")
                 WxErrorCodes.launch(activity, 12, json.toString())

@@ -17,7 +17,7 @@ class WxSnsHandler(private val activity: Activity) : BridgeAction() {
     override fun handleRequest(data: BridgeMessage, webCallable: JsBridge) {
         pendingCall = data
         val json = try {
-            JSONTokener(data.dataValue).nextValue() as JSONObject
+            JSONTokener(data.data).nextValue() as JSONObject
         } catch (e: Exception) { JSONObject() }
         if (!json.has("appid")) json.put("appid", "YOUR_WECHAT_APP_ID")
         WxErrorCodes.launch(activity, 11, json.toString())

@@ -17,4 +17,8 @@ abstract class BridgeAction : BridgeMethod {
 
     final override fun shouldRunOnUiThread(): Boolean = runOnUiThread
 
+    final override fun handle(data: BridgeMessage, webCallable: JsBridge) = handleRequest(data, webCallable)
+
+    abstract fun handleRequest(data: BridgeMessage, webCallable: JsBridge)
+
 }

@@ -9,7 +9,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import errors.WxErrorCodes
+import app.wx.WxErrorCodes
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -19,7 +19,7 @@ import app.util.DebugUtils
  * 微信流程入口（分享/登录/结果）
  */
 
-class CSWXEntryActivity : CSWXEntryBaseActivity() {
+open class CSWXEntryActivity : CSWXEntryBaseActivity() {
 
     private fun loginWithWeChat() {
         try {

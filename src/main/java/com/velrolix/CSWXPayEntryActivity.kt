@@ -4,12 +4,12 @@ import android.os.Bundle
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import errors.WxErrorCodes
+import app.wx.WxErrorCodes
 import org.json.JSONObject
 import org.json.JSONTokener
 import app.util.DebugUtils
 
-class CSWXPayEntryActivity : CSWXEntryBaseActivity() {
+open class CSWXPayEntryActivity : CSWXEntryBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -23,7 +23,7 @@ internal class ConsoleLogListener(var textView: AppCompatTextView, var consoleLo
             when (info.level) {
                 // Only errors and warnings are coloured, with the span over the whole entry;
                 // opaque sets full alpha.
-                ConsoleMessageInfo.ERROR -> SpannableString(content).apply {
+                ConsoleMessageInfo.LEVEL_ERROR -> SpannableString(content).apply {
                     setSpan(
                         ForegroundColorSpan(0xff0006.opaque),
                         0,
@@ -31,7 +31,7 @@ internal class ConsoleLogListener(var textView: AppCompatTextView, var consoleLo
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                 }
-                ConsoleMessageInfo.WARNING -> SpannableString(content).apply {
+                ConsoleMessageInfo.LEVEL_WARNING -> SpannableString(content).apply {
                     setSpan(
                         ForegroundColorSpan(0xbbbb23.opaque),
                         0,

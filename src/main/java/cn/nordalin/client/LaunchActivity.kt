@@ -5,11 +5,11 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import com.selsario.foundation.mainHandler2
+import app.location.LocationCache
+import app.util.AndroidUtils
+import com.selsario.foundation.getMainHandler
 import dialog.DialogBuilder
-import location.LocationHelper
 import pub.devrel.easypermissions.EasyPermissions
-import util.SettingsLauncher
 
 class LaunchActivity : Activity() {
 
@@ -26,15 +26,15 @@ class LaunchActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         fetchWebVersion(applicationContext)
-        LocationHelper.instance.bind(this)
+        LocationCache.logPermissions(this)
         if (EasyPermissions.hasPermissions(this, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)) {
-            LocationHelper.instance.start(applicationContext)
+            LocationCache.startSingleShot(applicationContext)
             // The flag lives in the companion object, so only the first launch in a process waits
             // 1500 ms.
             if (firstLaunch) {
                 firstLaunch = false
                 //首次启动延时1.5秒跳转
-                mainHandler2.postDelayed(jump, 1500)
+                getMainHandler().postDelayed(jump, 1500)
             } else {
                 //直接跳转
                 jump.run()
@@ -65,7 +65,7 @@ class LaunchActivity : Activity() {
                         // dialog, so the user is sent to app settings instead.
                         val isForbidden: Boolean = EasyPermissions.somePermissionPermanentlyDenied(this, permissionsList)
                         if (isForbidden) {
-                            SettingsLauncher.openAppSettings(this, 1)
+                            AndroidUtils.openAppSettings(this, 1)
                         } else {
                             EasyPermissions.requestPermissions(this, "定位", 1, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
                         }

@@ -9,6 +9,11 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatTextView
 import app.EasyModifyClient
 import app.steps.StepCounter
 import app.steps.WebEventListener
@@ -19,13 +24,18 @@ import com.velrolix.CSWechatActivity
 import com.zhihu.matisse.MimeType
 import engine.PickerImageEngine
 import app.location.LocationCache
+import app.util.DebugUtils
+import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.px2dip
 import picker.ImagePicker
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 import app.util.WindowUtils
-import app.webview.X5Helper
-import wechat.WxErrorCodes
+import app.webview.configureWindow
+import app.wx.WxErrorCodes
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 class MainActivity: CSWechatActivity(), WebEventListener {
 
@@ -82,7 +92,7 @@ class MainActivity: CSWechatActivity(), WebEventListener {
     @SuppressLint("AddJavascriptInterface")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        X5Helper.configureWindow(this)
+        configureWindow(this)
         webView = CSWebView(this)
         checkNewVersion(applicationContext, this)
         webView.imagePickWorker = {
@@ -115,7 +125,7 @@ class MainActivity: CSWechatActivity(), WebEventListener {
             WindowUtils.enableImmersiveMode(this)
             WindowUtils.setLightStatusBar(this)
         }
-        setContentView(webView)
+        setContentView(if (DebugUtils.getDebugEnabled()) createDebugConsole(statusBarHeight) else webView)
         // The height in dp is put into the interface name, e.g. 24.0 gives
         // "androidstatusbarheight24.0".
         webView.addJsInterface(Unit, "androidstatusbarheight${statusBarHeight}")
@@ -124,6 +134,39 @@ class MainActivity: CSWechatActivity(), WebEventListener {
         webCallback.registerHandlers(webView.webCallObject, stepSensorWorker)
         val url = EasyModifyClient.getRootUrl(this, statusBarHeight, WxErrorCodes.of(this, "YOUR_WX_APP_ID"))
         webView.loadUrl2(url)
+    }
+
+    /**
+     * Debug builds: a row of buttons below the status bar, the web view, and the page's console.
+     */
+    private fun createDebugConsole(statusBarHeight: Float): View {
+        val url = Ref.ObjectRef<String>()
+        url.element = getString(R.string.root_url)
+        val textView = AppCompatTextView(this)
+        val scroll = ScrollView(this)
+        scroll.addView(textView)
+        webView.onConsoleLog = ConsoleLogListener(textView, SimpleDateFormat(" HH:mm:ss.SSS", Locale.getDefault()))
+        val buttons = _LinearLayout(this)
+        val urlDialog = UrlEditDialog(buttons, scroll, this, textView, url, statusBarHeight)
+        listOf(
+            "刷新" to ReloadAction(scroll, this, textView, url, statusBarHeight),
+            "清缓存" to ClearCacheAction(scroll, this, textView, url, statusBarHeight),
+            "版本" to VersionInfoAction(scroll, this, textView, url, statusBarHeight),
+            "控制台" to ToggleScrollAction(scroll, this, textView, url, statusBarHeight),
+            "URL" to { urlDialog().show() }
+        ).forEach { pair ->
+            val button = AppCompatButton(this)
+            button.text = pair.first
+            button.setOnClickListener(PairClickListener(pair))
+            buttons.addView(button, LinearLayout.LayoutParams(0, -2, 1f))
+        }
+        val root = LinearLayout(this)
+        root.orientation = LinearLayout.VERTICAL
+        root.setPadding(0, WindowUtils.getStatusBarHeight(this), 0, 0)
+        root.addView(buttons)
+        root.addView(webView, LinearLayout.LayoutParams(-1, 0, 2f))
+        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        return root
     }
 
     override fun onDestroy() {

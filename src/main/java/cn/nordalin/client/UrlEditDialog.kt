@@ -5,10 +5,10 @@ import android.widget.ScrollView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import app.EasyModifyClient
-import dialog.AlertDialogBuilder
+import dialog.DialogBuilder
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko._LinearLayout
-import wechat.WxErrorCodes
+import app.wx.WxErrorCodes
 
 /**
  * The dialog is only built here; the caller has to show it.
@@ -18,7 +18,7 @@ internal class UrlEditDialog(var layout: _LinearLayout, var scroll: ScrollView, 
         val editText = AppCompatEditText(layout.context)
         editText.setSingleLine()
         editText.setText(url.element as String?)
-        return AlertDialogBuilder(layout.context).setTitle("当前URL:${ url.element as String? }").setView(editText).setPositiveButton("修改", {
+        return DialogBuilder(layout.context).setTitle("当前URL:${ url.element as String? }").setView(editText).setPositiveButton("修改", {
             // The new value is written back to the shared ref, so the next dialog shows it as the
             // current URL.
             url.element = editText.text.toString()
@@ -28,7 +28,7 @@ internal class UrlEditDialog(var layout: _LinearLayout, var scroll: ScrollView, 
                     statusBarHeight,
                     WxErrorCodes.of(layout.context, "YOUR_WX_APP_ID")
             ))
-        }).negativeButton().build()
+        }).setNegativeButton().build()
     }
 
 }

@@ -3,7 +3,7 @@ package com.selsario.foundation
 import android.os.Handler
 import android.os.Looper
 import app.util.DebugUtils
-import app.util.Function0Runnable
+import app.webview.LambdaRunnable
 import java.util.concurrent.Executor
 
 /**
@@ -28,12 +28,12 @@ fun runOnMainThread(delay: Long = 0L, action: () -> Unit) {
     // A positive delay always posts, even from the main thread. Otherwise the action runs inline
     // on the main thread and is posted from any other thread.
     if (delay > 0) {
-        getMainHandler().postDelayed(Function0Runnable(action), delay)
+        getMainHandler().postDelayed(LambdaRunnable(action), delay)
     } else {
         if (isMainThread()) {
             action()
         } else {
-            getMainHandler().post(Function0Runnable(action))
+            getMainHandler().post(LambdaRunnable(action))
         }
     }
 }

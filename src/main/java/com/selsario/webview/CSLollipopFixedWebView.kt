@@ -6,19 +6,19 @@ import android.os.Build
 import android.util.AttributeSet
 import android.view.View
 import android.webkit.WebView
-import webbridge.wrapContext
+import app.webview.wrapContext
 
 class CSLollipopFixedWebView : WebView {
-  constructor(context: Context) : super(wrapContext(context))
+  constructor(context: Context) : super(context.wrapContext())
 
-  constructor(context: Context, attrs: AttributeSet?) : super(wrapContext(context), attrs)
+  constructor(context: Context, attrs: AttributeSet?) : super(context.wrapContext(), attrs)
 
-  constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(wrapContext(context), attrs, defStyleAttr)
+  constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context.wrapContext(), attrs, defStyleAttr)
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-  constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(wrapContext(context), attrs, defStyleAttr, defStyleRes)
+  constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context.wrapContext(), attrs, defStyleAttr, defStyleRes)
 
-  constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, privateBrowsing: Boolean) : super(wrapContext(context), attrs, defStyleAttr, privateBrowsing)
+  constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, privateBrowsing: Boolean) : super(context.wrapContext(), attrs, defStyleAttr, privateBrowsing)
 
 
   private var viewCache: HashMap<Int, View?>? = null

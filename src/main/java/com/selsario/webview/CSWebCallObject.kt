@@ -1,16 +1,16 @@
 package com.selsario.webview
 
 import android.webkit.JavascriptInterface
-import com.selsario.foundation.getMainExecutor2
+import com.selsario.foundation.getMainExecutor
 import com.selsario.foundation.isMainThread
 import com.selsario.foundation.runOnMainThread
-import debug.logDebug
-import debug.throwWhenDebug
+import app.util.DebugUtils.logDebug
+import app.util.DebugUtils.throwWhenDebug
 import org.json.JSONObject
 import org.json.JSONTokener
 import app.webview.BridgeMessage
 import app.webview.JsBridge
-import webbridge.JsCallback
+import app.webview.BridgeMethod
 
 class CSWebCallObject(private val jsCallable: JsBridge) {
 
@@ -18,11 +18,11 @@ class CSWebCallObject(private val jsCallable: JsBridge) {
    * Keyed by callback name, which must equal the request type. Adding another callback with the
    * same name replaces it.
    */
-  private var callbacks: MutableMap<String, JsCallback> = mutableMapOf()
-  fun addCallback(callback: JsCallback) {
+  private var callbacks: MutableMap<String, BridgeMethod> = mutableMapOf()
+  fun addCallback(callback: BridgeMethod) {
     callbacks[callback.name] = callback
   }
-  fun removeCallback(callback: JsCallback) {
+  fun removeCallback(callback: BridgeMethod) {
     callbacks.remove(callback.name)
   }
   fun removeCallbackByType(type: String) {
@@ -64,7 +64,7 @@ class CSWebCallObject(private val jsCallable: JsBridge) {
       val e = Exception("no handler for type:$type")
 
       runOnMainThread {
-        this.jsCallable.dispatch(BridgeMessage(
+        this.jsCallable.send(BridgeMessage(
           id,
           type,
           e
@@ -83,7 +83,7 @@ class CSWebCallObject(private val jsCallable: JsBridge) {
       } catch (e: Exception) {
         throwWhenDebug(e)
         runOnMainThread {
-          this.jsCallable.dispatch(BridgeMessage(
+          this.jsCallable.send(BridgeMessage(
             id,
             type,
             e
@@ -92,9 +92,9 @@ class CSWebCallObject(private val jsCallable: JsBridge) {
       }
     }
     // Run the handler on the thread it asks for, directly if already there
-    val isMainThread = callback.runsOnMainThread()
+    val isMainThread = callback.shouldRunOnUiThread()
     if (isMainThread == isMainThread()) task.invoke()
-    else if (isMainThread) getMainExecutor2().execute(task)
+    else if (isMainThread) getMainExecutor().execute(task)
     else Thread(task).start()
   }
 }

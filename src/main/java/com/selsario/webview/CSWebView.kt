@@ -21,9 +21,8 @@ import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
-import util.debugEnabled
-import util.logDebug
-import util.throwWhenDebug
+import app.util.DebugUtils
+import app.util.DebugUtils.logDebug
 import java.io.File
 
 class CSWebView : FrameLayout, JsBridge{
@@ -49,7 +48,7 @@ class CSWebView : FrameLayout, JsBridge{
 
         val webSetting = webView.settings
 
-        if (debugEnabled) {
+        if (DebugUtils.getDebugEnabled()) {
             webSetting.setCacheMode(2)
         }
 
@@ -97,7 +96,7 @@ class CSWebView : FrameLayout, JsBridge{
 
         val webSetting = webView.settings
 
-        if (debugEnabled) {
+        if (DebugUtils.getDebugEnabled()) {
             webSetting.setCacheMode(2)
         }
 
@@ -149,7 +148,7 @@ class CSWebView : FrameLayout, JsBridge{
 
         val webSetting = webView.settings
 
-        if (debugEnabled) {
+        if (DebugUtils.getDebugEnabled()) {
             webSetting.setCacheMode(2)
         }
 
@@ -200,7 +199,7 @@ class CSWebView : FrameLayout, JsBridge{
 
         val webSetting = webView.settings
 
-        if (debugEnabled) {
+        if (DebugUtils.getDebugEnabled()) {
             webSetting.setCacheMode(2)
         }
 
@@ -389,7 +388,7 @@ class CSWebView : FrameLayout, JsBridge{
             webView.removeAllViews()
             webView.destroy()
         } catch (e: Exception) {
-            e.throwWhenDebug()
+            DebugUtils.throwWhenDebug(e)
         }
     }
 
