@@ -19,6 +19,9 @@ class LocationSession(context: Context) : android.location.LocationListener {
     private var listener: LocationListener? = null
     private var option = LocationClientOption()
 
+    // One-off fixes have their own listener, so they don't replace the periodic request.
+    private val single = android.location.LocationListener { onLocationChanged(it) }
+
     private val provider: String
         get() = if (option.isOpenGps) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
 
@@ -40,6 +43,7 @@ class LocationSession(context: Context) : android.location.LocationListener {
 
     fun stop() {
         manager.removeUpdates(this)
+        manager.removeUpdates(single)
     }
 
     @Suppress("DEPRECATION")
@@ -49,7 +53,7 @@ class LocationSession(context: Context) : android.location.LocationListener {
             if (interval > 0) {
                 manager.requestLocationUpdates(provider, interval, 0f, this, Looper.getMainLooper())
             } else {
-                manager.requestSingleUpdate(provider, this, Looper.getMainLooper())
+                manager.requestSingleUpdate(provider, single, Looper.getMainLooper())
             }
         } catch (e: Exception) {
             // No provider can answer: the listener still gets one callback, with an error type.
