@@ -3,9 +3,9 @@ package http
 import okhttp3.Response
 
 /**
- * The status code and body text of a response, read at once; the response is closed.
+ * The status code and body text of a response, read at once; a body is closed once read.
  */
 class NetResponse(response: Response) {
     val code: Int = response.code()
-    val body: String = response.use { it.body()?.string() ?: "" }
+    val body: String = response.body()?.use { it.string() } ?: ""
 }

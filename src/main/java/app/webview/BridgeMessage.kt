@@ -1,8 +1,10 @@
 package app.webview
 
+import org.json.JSONObject
+
 data class BridgeMessage(val id : String, val type : String, var data : String? = null) {
 
-    constructor(id : String, type : String, error : Exception) : this(id, type, "{err:'${error.message}'}")
+    constructor(id : String, type : String, error : Exception) : this(id, type, "{err:${JSONObject.quote("${error.message}")}}")
 
     /**
      * data is embedded unquoted, so it must already be a JavaScript expression.

@@ -21,7 +21,7 @@ import app.util.DebugUtils
 
 open class CSWXEntryActivity : CSWXEntryBaseActivity() {
 
-    private fun loginWithWeChat() {
+    private fun loginWithWeChat(send: Boolean) {
         try {
             // A missing "json" extra, a non-object value or a missing "appid" throws and ends in
             // the login error.
@@ -34,7 +34,8 @@ open class CSWXEntryActivity : CSWXEntryBaseActivity() {
             // The package name is sent as the state so onResp can reject an auth response whose
             // state does not match this app.
             req.state = packageName
-            api.sendReq(req)
+            // A rebuilt screen sent its request already; false means WeChat did not take it.
+            if (send && !api.sendReq(req)) finishWithError("登录失败")
         } catch (ex: Exception) {
             runOnUiThread {
                 DebugUtils.throwWhenDebug(ex)
@@ -43,7 +44,7 @@ open class CSWXEntryActivity : CSWXEntryBaseActivity() {
         }
     }
 
-    private fun shareToWeChat() {
+    private fun shareToWeChat(send: Boolean) {
         // Decoding and compressing the icon runs off the UI thread. sendReq and every finish call
         // are posted back to the UI thread.
         Thread {
@@ -91,7 +92,7 @@ open class CSWXEntryActivity : CSWXEntryBaseActivity() {
                     else -> SendMessageToWX.Req.WXSceneSession
                 }
                 runOnUiThread {
-                    api.sendReq(req)
+                    if (send && !api.sendReq(req)) finishWithError("分享失败")
                 }
             } catch (ex: Exception) {
                 runOnUiThread {
@@ -110,8 +111,8 @@ open class CSWXEntryActivity : CSWXEntryBaseActivity() {
         requestType = intent.getIntExtra("requestType", 0)
         when (requestType) {
             // 11 and 12 are the login and share request codes. Anything else finishes at once.
-            11 -> loginWithWeChat()
-            12 -> shareToWeChat()
+            11 -> loginWithWeChat(savedInstanceState == null)
+            12 -> shareToWeChat(savedInstanceState == null)
             else -> {
                 finishWithError("不支持的类型")
             }

@@ -25,6 +25,17 @@ abstract class CSWXEntryBaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestType = intent.getIntExtra("requestType", 0)
+        // A screen rebuilt while the user is in WeChat keeps where its request stands.
+        savedInstanceState?.let {
+            firstResume = it.getBoolean("firstResume")
+            responded = it.getBoolean("responded")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("firstResume", firstResume)
+        outState.putBoolean("responded", responded)
     }
 
     override fun onNewIntent(intent: Intent) {

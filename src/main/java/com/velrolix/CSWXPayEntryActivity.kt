@@ -28,7 +28,8 @@ open class CSWXPayEntryActivity : CSWXEntryBaseActivity() {
             req.nonceStr = jsonObject.getString("noncestr")
             req.timeStamp = jsonObject.getString("timestamp")
             req.sign = jsonObject.getString("sign")
-            api.sendReq(req)
+            // A rebuilt screen sent its request already; false means WeChat did not take it.
+            if (savedInstanceState == null && !api.sendReq(req)) finishWithError("支付失败")
         } catch (ex: Exception) {
             DebugUtils.throwWhenDebug(ex)
             finishWithError("支付失败")

@@ -73,9 +73,15 @@ class LaunchActivity : Activity() {
                         jump.run()
                     }.show()
         } else {
+            LocationCache.startSingleShot(applicationContext)
             jump.run()
         }
 
+    }
+
+    override fun onDestroy() {
+        getMainHandler().removeCallbacks(jump)
+        super.onDestroy()
     }
 
     private val jump: Runnable by lazy {

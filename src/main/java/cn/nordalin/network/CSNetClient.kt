@@ -10,6 +10,7 @@ import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -90,7 +91,7 @@ class CSNetClient(context: Context) {
     }
 
     fun get(url: String, headers : Map<String, String>?, queries : Map<String, String>? = null) : NetResponse {
-        // If the url cannot be parsed, no request is sent.
+        // If the url cannot be parsed, no request is sent: the answer is a 500 with an empty body.
         val httpUrl = HttpUrl.parse(url)
         val resp : Response = if (httpUrl != null) {
             val urlBuilder = httpUrl.newBuilder()
@@ -107,9 +108,11 @@ class CSNetClient(context: Context) {
                     reqBuilder.addHeader(entry.key, entry.value)
                 }
             }
-            getOkClient().newCall(reqBuilder.get().build()).execute() ?: Response.Builder().code(500).build()
+            getOkClient().newCall(reqBuilder.get().build()).execute() ?: Response.Builder().request(reqBuilder.build())
+                .protocol(Protocol.HTTP_1_1).message("").code(500).build()
         } else {
-            Response.Builder().code(500).build()
+            Response.Builder().request(Request.Builder().url("http://localhost/").build())
+                .protocol(Protocol.HTTP_1_1).message("").code(500).build()
         }
         return NetResponse(
             resp

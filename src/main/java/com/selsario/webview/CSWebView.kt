@@ -53,7 +53,7 @@ class CSWebView : FrameLayout, JsBridge{
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(0)
+            webSetting.setMixedContentMode(1)
         }
 
         webSetting.setGeolocationEnabled(true)
@@ -101,7 +101,7 @@ class CSWebView : FrameLayout, JsBridge{
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(0)
+            webSetting.setMixedContentMode(1)
         }
 
         webSetting.setGeolocationEnabled(true)
@@ -153,7 +153,7 @@ class CSWebView : FrameLayout, JsBridge{
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(0)
+            webSetting.setMixedContentMode(1)
         }
 
         webSetting.setGeolocationEnabled(true)
@@ -204,7 +204,7 @@ class CSWebView : FrameLayout, JsBridge{
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(0)
+            webSetting.setMixedContentMode(1)
         }
 
         webSetting.setGeolocationEnabled(true)
@@ -301,7 +301,8 @@ class CSWebView : FrameLayout, JsBridge{
         ): Boolean {
 
             AlertDialog.Builder(owner.context).setMessage(message)
-                .setPositiveButton("确定", JsAlertClickListener(result)).show()
+                .setPositiveButton("确定", JsAlertClickListener(result))
+                .setOnCancelListener(JsConfirmCancelListener(result)).show()
 
             return true
         }

@@ -22,9 +22,9 @@ class BridgeTest {
     fun messageReachesItsHandlerAndTheAnswerReachesThePage() {
         val page = Page()
         assertEquals("{stepCount:0,err:'不支持计步功能'}", page.call("HealthData"))
-        assertEquals("{err:'no handler for type:Nope'}", page.call("Nope"))
-        page.activity.webView.webCallObject.addCallback(CallbackAction("Boom") { throw IllegalStateException("bad") })
-        assertEquals("{err:'bad'}", page.call("Boom"))
+        assertEquals("{err:\"no handler for type:Nope\"}", page.call("Nope"))
+        page.activity.webView.webCallObject.addCallback(CallbackAction("Boom") { throw IllegalStateException("it's\\\nbad") })
+        assertEquals("{err:\"it's\\\\\\nbad\"}", page.call("Boom"))
     }
 
     @Test
@@ -56,7 +56,7 @@ class BridgeTest {
     fun alertAndConfirmShowDialogsThatAnswerThePage() {
         val page = Page()
         val confirmed = mutableListOf<JsResult>()
-        val results = List(3) { JsResult { confirmed.add(it) } }
+        val results = List(4) { JsResult { confirmed.add(it) } }
         fun click(button: Int) {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
             idle()
@@ -67,8 +67,10 @@ class BridgeTest {
         click(AlertDialog.BUTTON_NEGATIVE)
         page.chrome.onJsConfirm(page.web, "u", "sure?", results[2])
         ShadowDialog.getLatestDialog().cancel()
+        page.chrome.onJsAlert(page.web, "u", "hello", results[3])
+        ShadowDialog.getLatestDialog().cancel()
         idle()
         assertEquals(listOf(results[0]), confirmed)
-        assertTrue(shadowOf(results[1]).wasCancelled() && shadowOf(results[2]).wasCancelled())
+        assertTrue(results.drop(1).all { shadowOf(it).wasCancelled() })
     }
 }

@@ -54,9 +54,9 @@ class HttpTest {
     }
 
     @Test
-    fun badUrlOrRefusedConnectionAnswersAnError() {
+    fun badUrlAnswers500AndRefusedConnectionAnError() {
         val page = Page()
-        assertTrue(page.call("UrlRequest", "{url:'not a url'}")!!.startsWith("{err:"))
+        assertEquals("{status:500,body:\"\"}", page.call("UrlRequest", "{url:'not a url'}"))
         server.start()
         val url = server.url("/").toString()
         server.shutdown()

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.LocationManager
+import android.webkit.WebSettings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.net.InetAddress
@@ -71,6 +72,7 @@ class StartTest {
         val page = Page()
         assertEquals("http://localhost:8080/?statusBarHeight=24.0&wxInstalled=false", shadowOf(page.web).lastLoadedUrl)
         assertTrue(shadowOf(page.web).wasClearCacheCalled())
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.web.settings.mixedContentMode)
         assertEquals("v2", getOldVersion(app))
         assertFalse(shadowOf(Page().web).wasClearCacheCalled())
     }

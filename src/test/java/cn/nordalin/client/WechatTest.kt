@@ -1,6 +1,10 @@
 package cn.nordalin.client
 
 import android.app.Activity
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import android.os.Looper
 import cn.nordalin.client.wxapi.WXEntryActivity
 import cn.nordalin.client.wxapi.WXPayEntryActivity
@@ -8,8 +12,10 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelpay.PayResp
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.velrolix.CSWXEntryBaseActivity
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +28,23 @@ class WechatTest {
     private val page by lazy { Page() }
     private val share = "{title:'t',desc:'d',link:'http://localhost/',type:'1'}"
     private val pay = "{partnerid:'p',prepayid:'pp',noncestr:'n',timestamp:'1',sign:'s'}"
+
+    /** WeChat as a phone has it: signed with the certificate that the SDK checks before it sends. */
+    @Before
+    fun installWechat() {
+        val sdk = WXAPIFactory::class.java.getResourceAsStream("/com/tencent/mm/opensdk/openapi/WXApiImplComm.class")!!
+        val cert = Regex("[0-9a-f]{1000,}").find(sdk.readBytes().toString(Charsets.ISO_8859_1))!!.value
+        shadowOf(page.activity.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature(cert))
+            applicationInfo = ApplicationInfo().apply {
+                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.Pay") }
+            }
+        })
+    }
+
+    private fun wechatLaunches() = generateSequence { shadowOf(page.activity.application).nextStartedActivity }
+        .count { it.component?.packageName == "com.tencent.mm" }
 
     /** Calls the handler, runs the entry activity it starts, lets [wechat] play WeChat, returns the page's answer. */
     private fun roundTrip(type: String, data: String, wechat: (ActivityController<out CSWXEntryBaseActivity>) -> Unit): String? {
@@ -67,5 +90,15 @@ class WechatTest {
         shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         assertEquals("{err:\"已取消\"}", page.answer())
         assertEquals("{err:'未获取到分享内容'}", page.call("ShareWx"))
+    }
+
+    @Test
+    fun payIsSentOnceAcrossARebuiltScreenAndEachRequestFailsWithoutWechat() {
+        assertEquals("{err:\"未返回结果\"}", roundTrip("PayWx", pay) { it.pause().stop().recreate() })
+        assertEquals(1, wechatLaunches())
+        shadowOf(page.activity.packageManager).removePackage("com.tencent.mm")
+        assertEquals("{err:\"支付失败\"}", roundTrip("PayWx", pay) {})
+        assertEquals("{err:\"登录失败\"}", roundTrip("ThirdSnsWx", "{}") {})
+        assertEquals("{err:\"分享失败\"}", roundTrip("ShareWx", share) {})
     }
 }
