@@ -1,7 +1,7 @@
 package app.bridge
 
 import android.app.Activity
-import app.order.OrderInfoParser
+import app.order.AliPay
 import app.util.DebugUtils
 import app.webview.BridgeAction
 import app.webview.BridgeMessage
@@ -21,7 +21,7 @@ class PayAliHandler(private val activity: Activity) : BridgeAction() {
             null
         }
 
-        val res = orderString?.let { OrderInfoParser.parse(activity, it) }
+        val res = orderString?.let { AliPay.pay(activity, it) }
         val result = res ?: (false to "未获取到订单信息")
         webCallable.send(
             data.copy(data = "{${if (result.first) "msg" else "err"}:'${result.second}'}")

@@ -5,7 +5,7 @@ import app.webview.BridgeAction
 import app.webview.BridgeMessage
 import app.webview.JsBridge
 import app.webview.NativeMethod
-import app.wx.WxErrorCodes
+import app.wx.WxHelper
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -19,7 +19,7 @@ class WxPayHandler(private val activity: Activity) : BridgeAction() {
             pendingCall = data
             val json = JSONTokener(data.data).nextValue() as JSONObject
             if (!json.has("appid")) json.put("appid", "YOUR_WECHAT_APP_ID")
-            WxErrorCodes.launch(activity, 13, json.toString())
+            WxHelper.launch(activity, 13, json.toString())
         } catch (e: Exception) {
             pendingCall = null
             webCallable.send(data.copy(data = "{err:'未获取到订单信息'}"))

@@ -5,7 +5,7 @@ import app.webview.BridgeAction
 import app.webview.BridgeMessage
 import app.webview.JsBridge
 import app.webview.NativeMethod
-import app.wx.WxErrorCodes
+import app.wx.WxHelper
 import cn.nordalin.client.R
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -24,7 +24,7 @@ class WxShareHandler(private val activity: Activity) : BridgeAction() {
                 val json = JSONTokener(data.data).nextValue() as JSONObject
                 json.put("icon", R.mipmap.icon_wx_share)
                 if (!json.has("appid")) json.put("appid", "YOUR_WECHAT_APP_ID")
-                WxErrorCodes.launch(activity, 12, json.toString())
+                WxHelper.launch(activity, 12, json.toString())
             } catch (e: Exception) {
                 pendingCall = null
                 webCallable.send(data.copy(data = "{err:'分享失败'}"))

@@ -5,7 +5,7 @@ import app.webview.BridgeAction
 import app.webview.BridgeMessage
 import app.webview.JsBridge
 import app.webview.NativeMethod
-import app.wx.WxErrorCodes
+import app.wx.WxHelper
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -20,7 +20,7 @@ class WxSnsHandler(private val activity: Activity) : BridgeAction() {
             JSONTokener(data.data).nextValue() as JSONObject
         } catch (e: Exception) { JSONObject() }
         if (!json.has("appid")) json.put("appid", "YOUR_WECHAT_APP_ID")
-        WxErrorCodes.launch(activity, 11, json.toString())
+        WxHelper.launch(activity, 11, json.toString())
     }
 
     fun sendResult(call: JsBridge, success: Boolean, message: String) {

@@ -5,7 +5,7 @@ import app.util.DebugUtils
 import com.baidu.location.BDLocation
 
 private const val KEY_LATITUDE = "lat"
-private const val KEY_LOSTITUDE = "lng"
+private const val KEY_LONGITUDE = "lng"
 private const val TAG_LOCATION = "baidulocation_newloc"
 
 class LocationInfo(bdLoc: BDLocation) {
@@ -28,7 +28,7 @@ class LocationInfo(bdLoc: BDLocation) {
         DebugUtils.logDebug(TAG_LOCATION, "type=$locType, loc=${toJson()}")
     }
 
-    fun toJson(latitudeKey: String = KEY_LATITUDE, longitudeKey: String = KEY_LOSTITUDE): String {
+    fun toJson(latitudeKey: String = KEY_LATITUDE, longitudeKey: String = KEY_LONGITUDE): String {
         // Keys are unquoted, so this is not strict JSON.
         return "{$latitudeKey:$latitude,$longitudeKey:$longitude}"
     }

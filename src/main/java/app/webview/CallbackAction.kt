@@ -1,10 +1,7 @@
 package app.webview
 
-class CallbackAction(override val name : String, val enabled : Boolean = true, val callback : (BridgeMessage)->Unit) : BridgeMethod {
-    /**
-     * enabled only selects UI-thread dispatch; handle always invokes the callback.
-     */
-    override fun shouldRunOnUiThread() = enabled
+class CallbackAction(override val name : String, val runOnUiThread : Boolean = true, val callback : (BridgeMessage)->Unit) : BridgeMethod {
+    override fun shouldRunOnUiThread() = runOnUiThread
 
     override fun handle(data: BridgeMessage, webCallable: JsBridge) {
         callback(data)

@@ -9,7 +9,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import app.wx.WxErrorCodes
+import app.wx.WxHelper
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -143,7 +143,7 @@ open class CSWXEntryActivity : CSWXEntryBaseActivity() {
             }
             12 -> {
                 // A non-null message means the error code counts as a failure. Null means success.
-                WxErrorCodes.getErrorMessage(resp.errCode)?.let {
+                WxHelper.getErrorMessage(resp.errCode)?.let {
                     finishWithError(it)
                 } ?: finishWithSuccess("分享成功")
             }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import app.wx.WxErrorCodes
+import app.wx.WxHelper
 import org.json.JSONObject
 import org.json.JSONTokener
 import app.util.DebugUtils
@@ -39,7 +39,7 @@ open class CSWXPayEntryActivity : CSWXEntryBaseActivity() {
     override fun onResp(resp: BaseResp) {
         // A null message means success. Any mapped code finishes as an error carrying that
         // message.
-        WxErrorCodes.getErrorMessage(resp.errCode)?.let {
+        WxHelper.getErrorMessage(resp.errCode)?.let {
             finishWithError(it)
         } ?: finishWithSuccess("支付成功")
     }

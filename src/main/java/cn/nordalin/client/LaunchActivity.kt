@@ -52,8 +52,8 @@ class LaunchActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val permissionsList = ArrayList<String>()
         for (permission in permissions) {
-            val deny = EasyPermissions.hasPermissions(this, permission)
-            if (!deny) permissionsList.add(permission)
+            val granted = EasyPermissions.hasPermissions(this, permission)
+            if (!granted) permissionsList.add(permission)
         }
 
         if (permissionsList.isNotEmpty()) {

@@ -32,7 +32,7 @@ import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 import app.util.WindowUtils
 import app.webview.configureWindow
-import app.wx.WxErrorCodes
+import app.wx.WxHelper
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.jvm.internal.Ref
@@ -132,7 +132,7 @@ class MainActivity: CSWechatActivity(), WebEventListener {
         // Handlers are registered before the first loadUrl2 call, so they exist when the page
         // loads.
         webCallback.registerHandlers(webView.webCallObject, stepSensorWorker)
-        val url = EasyModifyClient.getRootUrl(this, statusBarHeight, WxErrorCodes.of(this, "YOUR_WX_APP_ID"))
+        val url = EasyModifyClient.getRootUrl(this, statusBarHeight, WxHelper.isInstalled(this, "YOUR_WX_APP_ID"))
         webView.loadUrl2(url)
     }
 

@@ -8,7 +8,7 @@ import app.EasyModifyClient
 import dialog.DialogBuilder
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko._LinearLayout
-import app.wx.WxErrorCodes
+import app.wx.WxHelper
 
 /**
  * The dialog is only built here; the caller has to show it.
@@ -26,7 +26,7 @@ internal class UrlEditDialog(var layout: _LinearLayout, var scroll: ScrollView, 
                     layout.context,
                     url.element as String,
                     statusBarHeight,
-                    WxErrorCodes.of(layout.context, "YOUR_WX_APP_ID")
+                    WxHelper.isInstalled(layout.context, "YOUR_WX_APP_ID")
             ))
         }).setNegativeButton().build()
     }

@@ -92,9 +92,9 @@ class CSWebCallObject(private val jsCallable: JsBridge) {
       }
     }
     // Run the handler on the thread it asks for, directly if already there
-    val isMainThread = callback.shouldRunOnUiThread()
-    if (isMainThread == isMainThread()) task.invoke()
-    else if (isMainThread) getMainExecutor().execute(task)
+    val onUiThread = callback.shouldRunOnUiThread()
+    if (onUiThread == isMainThread()) task.invoke()
+    else if (onUiThread) getMainExecutor().execute(task)
     else Thread(task).start()
   }
 }

@@ -8,7 +8,7 @@ import cn.nordalin.client.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-object WxErrorCodes {
+object WxHelper {
     /**
      * 11 (login) and 12 (share) go to WXEntryActivity, 13 (pay) to WXPayEntryActivity; the result
      * comes back to the activity under the same request code.
@@ -22,7 +22,7 @@ object WxErrorCodes {
     /**
      * Registers the app with WeChat and tells whether WeChat is installed.
      */
-    fun of(context: Context, appId: String): Boolean {
+    fun isInstalled(context: Context, appId: String): Boolean {
         val api = WXAPIFactory.createWXAPI(context, appId, true)
         api.registerApp(appId)
         return api.isWXAppInstalled
