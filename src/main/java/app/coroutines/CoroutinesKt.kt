@@ -9,6 +9,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.MODE_UNDISPATCHED
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 
@@ -87,7 +88,7 @@ private inline fun <T> StartableCoroutine<T>.completeOrSuspend(block: () -> Any?
         result === COROUTINE_SUSPENDED -> COROUTINE_SUSPENDED
         // A failure is rethrown only after tryComplete accepts it. If tryComplete returns false,
         // the caller gets COROUTINE_SUSPENDED.
-        tryComplete(result, 4) -> {
+        tryComplete(result, MODE_UNDISPATCHED) -> {
             if (result is FailedResult) throw result.cause
             result
         }

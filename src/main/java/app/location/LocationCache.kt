@@ -1,5 +1,6 @@
 package app.location
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.SystemClock
@@ -114,15 +115,15 @@ object LocationCache {
 
     fun hasLocationPermission(context: Context): Boolean {
         // Either fine or coarse permission is enough.
-        return EasyPermissions.hasPermissions(context, *arrayOf("android.permission.ACCESS_FINE_LOCATION")) ||
-                EasyPermissions.hasPermissions(context, *arrayOf("android.permission.ACCESS_COARSE_LOCATION"))
+        return EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
     fun logPermissions(context: Context) {
         if (DebugUtils.getDebugEnabled()) {
             Log.d("cscscs_$TAG_PERMISSION", "\n===Log begin: $TAG_PERMISSION===>\n" +
-                    "ACCESS_FINE_LOCATION=${EasyPermissions.hasPermissions(context, *arrayOf("android.permission.ACCESS_FINE_LOCATION"))}, " +
-                    "ACCESS_COARSE_LOCATION=${EasyPermissions.hasPermissions(context, *arrayOf("android.permission.ACCESS_COARSE_LOCATION"))}" +
+                    "ACCESS_FINE_LOCATION=${EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_FINE_LOCATION)}, " +
+                    "ACCESS_COARSE_LOCATION=${EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)}" +
                     "\n<===Log end===")
         }
     }

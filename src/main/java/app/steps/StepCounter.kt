@@ -18,7 +18,7 @@ private const val PREF_NAME = "step_info"
 class StepCounter(context: Context) : SensorEventListener {
     private var steps: Long = -1
     private var eventTime: Long = 0
-    private val prefs: SharedPreferences = context.getSharedPreferences(PREF_NAME, 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     private var sensorManager: SensorManager? = null
     private var stepSensor: Sensor? = null
     private var registered = false
@@ -79,8 +79,8 @@ class StepCounter(context: Context) : SensorEventListener {
     init {
         // TYPE_STEP_COUNTER needs API 19. registered only means a sensor was found; the listener
         // is attached in resume(), not here.
-        if (Build.VERSION.SDK_INT >= 19) {
-            (context.getSystemService("sensor") as? SensorManager)?.let { manager ->
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            (context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager)?.let { manager ->
                 manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let { sensor ->
                     sensorManager = manager
                     stepSensor = sensor

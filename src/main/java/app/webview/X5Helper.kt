@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.PixelFormat
 import android.view.WindowManager
+import com.tencent.smtt.export.external.TbsCoreSettings
 import com.tencent.smtt.sdk.QbSdk
 
 /**
@@ -12,7 +13,7 @@ import com.tencent.smtt.sdk.QbSdk
 var x5Ready = false
 
 fun initX5(context: Context) {
-    val map = mutableMapOf<String, Any?>("use_speedy_classloader" to true)
+    val map = mutableMapOf<String, Any?>(TbsCoreSettings.TBS_SETTINGS_USE_SPEEDY_CLASSLOADER to true)
     QbSdk.initTbsSettings(map)
     QbSdk.initX5Environment(context, object : QbSdk.PreInitCallback {
         // A failed view init leaves x5Ready unchanged.

@@ -120,8 +120,8 @@ class MainActivity: CSWechatActivity(), WebEventListener {
             }
         }
         // Below API 19 the height is 0, which also skips the immersive setup.
-        val statusBarHeight = if (Build.VERSION.SDK_INT >= 19) px2dip(WindowUtils.getStatusBarHeight(this@MainActivity)) else 0f
-        if (Build.VERSION.SDK_INT >= 19 && statusBarHeight > 0) {
+        val statusBarHeight = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) px2dip(WindowUtils.getStatusBarHeight(this@MainActivity)) else 0f
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && statusBarHeight > 0) {
             WindowUtils.enableImmersiveMode(this)
             WindowUtils.setLightStatusBar(this)
         }
@@ -158,14 +158,14 @@ class MainActivity: CSWechatActivity(), WebEventListener {
             val button = AppCompatButton(this)
             button.text = pair.first
             button.setOnClickListener(PairClickListener(pair))
-            buttons.addView(button, LinearLayout.LayoutParams(0, -2, 1f))
+            buttons.addView(button, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
         root.setPadding(0, WindowUtils.getStatusBarHeight(this), 0, 0)
         root.addView(buttons)
-        root.addView(webView, LinearLayout.LayoutParams(-1, 0, 2f))
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2f))
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         return root
     }
 

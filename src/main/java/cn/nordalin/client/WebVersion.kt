@@ -6,7 +6,7 @@ import app.steps.WebEventListener
 import app.util.DebugUtils
 import cn.nordalin.network.CSNetClient
 
-private fun versionPrefs(context: Context): SharedPreferences = context.getSharedPreferences("web_version", 0)
+private fun versionPrefs(context: Context): SharedPreferences = context.getSharedPreferences("web_version", Context.MODE_PRIVATE)
 
 /**
  * Fetches the web app's current version off the main thread and keeps it for checkNewVersion.

@@ -16,8 +16,7 @@ class ErrorActivity : AppCompatActivity() {
         val textView = AppCompatTextView(this)
         textView.text = intent.getStringExtra("errinfo")
         val scrollView = ScrollView(this)
-        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height, so long text scrolls.
-        scrollView.addView(textView, FrameLayout.LayoutParams(-1, -2))
+        scrollView.addView(textView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         textView.setTextIsSelectable(true)
         setContentView(scrollView)
     }

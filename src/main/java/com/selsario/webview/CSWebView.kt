@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.net.Uri
 import android.os.Build
 import android.util.AttributeSet
+import android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
@@ -19,6 +20,7 @@ import com.tencent.smtt.export.external.interfaces.JsResult
 import com.tencent.smtt.sdk.CookieManager
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
+import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import app.util.DebugUtils
@@ -49,11 +51,11 @@ class CSWebView : FrameLayout, JsBridge{
         val webSetting = webView.settings
 
         if (DebugUtils.getDebugEnabled()) {
-            webSetting.setCacheMode(2)
+            webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(1)
+            webSetting.setMixedContentMode(MIXED_CONTENT_NEVER_ALLOW)
         }
 
         webSetting.setGeolocationEnabled(true)
@@ -97,11 +99,11 @@ class CSWebView : FrameLayout, JsBridge{
         val webSetting = webView.settings
 
         if (DebugUtils.getDebugEnabled()) {
-            webSetting.setCacheMode(2)
+            webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(1)
+            webSetting.setMixedContentMode(MIXED_CONTENT_NEVER_ALLOW)
         }
 
         webSetting.setGeolocationEnabled(true)
@@ -149,11 +151,11 @@ class CSWebView : FrameLayout, JsBridge{
         val webSetting = webView.settings
 
         if (DebugUtils.getDebugEnabled()) {
-            webSetting.setCacheMode(2)
+            webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(1)
+            webSetting.setMixedContentMode(MIXED_CONTENT_NEVER_ALLOW)
         }
 
         webSetting.setGeolocationEnabled(true)
@@ -200,11 +202,11 @@ class CSWebView : FrameLayout, JsBridge{
         val webSetting = webView.settings
 
         if (DebugUtils.getDebugEnabled()) {
-            webSetting.setCacheMode(2)
+            webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(1)
+            webSetting.setMixedContentMode(MIXED_CONTENT_NEVER_ALLOW)
         }
 
         webSetting.setGeolocationEnabled(true)
