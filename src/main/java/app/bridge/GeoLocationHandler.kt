@@ -14,8 +14,7 @@ class GeoLocationHandler(private val context: Context) : BridgeAction() {
     override fun handleRequest(data: BridgeMessage, webCallable: JsBridge) {
         try {
             val json = JSONTokener(data.data).nextValue() as JSONObject
-            val act = json.getString("action")
-            when (act) {
+            when (json.getString("action")) {
                 "0" -> LocationCache.startContinuous(context)
                 "1" -> LocationCache.stopContinuous()
                 "2" -> run {

@@ -21,8 +21,7 @@ class PayAliHandler(private val activity: Activity) : BridgeAction() {
             null
         }
 
-        val res = orderString?.let { AliPay.pay(activity, it) }
-        val result = res ?: (false to "未获取到订单信息")
+        val result = orderString?.let { AliPay.pay(activity, it) } ?: (false to "未获取到订单信息")
         webCallable.send(
             data.copy(data = "{${if (result.first) "msg" else "err"}:'${result.second}'}")
         )

@@ -120,7 +120,7 @@ class MainActivity: CSWechatActivity(), WebEventListener {
             }
         }
         // Below API 19 the height is 0, which also skips the immersive setup.
-        val statusBarHeight = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) px2dip(WindowUtils.getStatusBarHeight(this@MainActivity)) else 0f
+        val statusBarHeight = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) px2dip(WindowUtils.getStatusBarHeight(this)) else 0f
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && statusBarHeight > 0) {
             WindowUtils.enableImmersiveMode(this)
             WindowUtils.setLightStatusBar(this)
@@ -198,8 +198,7 @@ class MainActivity: CSWechatActivity(), WebEventListener {
                 } else {
                     // Only a permanent denial of read access opens the system settings dialog.
                     if (EasyPermissions.somePermissionPermanentlyDenied(this, mutableListOf(Manifest.permission.READ_EXTERNAL_STORAGE))) {
-                        val appSettingsDialog = AppSettingsDialog.Builder(this)
-                        appSettingsDialog.build().show()
+                        AppSettingsDialog.Builder(this).build().show()
                     }
                     // A null result tells the web view that the pending pick has ended.
                     webView.dispatchUriResult(null)

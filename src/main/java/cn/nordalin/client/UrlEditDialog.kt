@@ -17,14 +17,14 @@ internal class UrlEditDialog(var layout: _LinearLayout, var scroll: ScrollView, 
     override fun invoke(): Dialog {
         val editText = AppCompatEditText(layout.context)
         editText.setSingleLine()
-        editText.setText(url.element as String?)
-        return DialogBuilder(layout.context).setTitle("当前URL:${ url.element as String? }").setView(editText).setPositiveButton("修改", {
+        editText.setText(url.element)
+        return DialogBuilder(layout.context).setTitle("当前URL:${ url.element }").setView(editText).setPositiveButton("修改", {
             // The new value is written back to the shared ref, so the next dialog shows it as the
             // current URL.
             url.element = editText.text.toString()
             activity.webView.loadUrl2(EasyModifyClient.getRootUrlFor(
                     layout.context,
-                    url.element as String,
+                    url.element,
                     statusBarHeight,
                     WxHelper.isInstalled(layout.context, "YOUR_WX_APP_ID")
             ))
