@@ -1,6 +1,6 @@
 package app.sync
 
-import app.selects.SelectClause2
+import kotlinx.coroutines.selects.SelectClause2
 
 /**
  * Mutual exclusion for coroutines.
