@@ -58,12 +58,11 @@ class MainActivity: CSWechatActivity(), WebEventListener {
     }
 
     /**
-     * The flag only turns on camera capture; selection is always capped at one image by
-     * maxCount(1).
+     * Selection is always capped at one image by maxCount(1).
      */
-    private fun openImagePicker(multi: Boolean) {
+    private fun openImagePicker(capture: Boolean) {
         val request = ImagePicker.from(this).choose(MimeType.ofImage()).theme(R.style.AppMatisse)
-        if (multi) {
+        if (capture) {
             request.capture(true).captureStrategy(CaptureConfig(true, "cn.nordalin.client.fileprovider"))
         }
         request.maxCount(1).spanCount(1).imageEngine(PickerImageEngine()).forResult(matisseTag)
