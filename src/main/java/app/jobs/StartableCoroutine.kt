@@ -1,12 +1,9 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package app.jobs
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.MODE_ATOMIC
 
 /**
  * A failure carried as a completion state, so it goes through tryComplete like a value.
@@ -37,6 +34,6 @@ class StartableCoroutine<T>(override val context: CoroutineContext) : Continuati
         if (state is FailedResult) outcome.completeExceptionally(state.cause) else outcome.complete(state as T)
 
     override fun resumeWith(result: Result<T>) {
-        tryComplete(result.getOrElse { FailedResult(it) }, MODE_ATOMIC)
+        tryComplete(result.getOrElse { FailedResult(it) }, 0)
     }
 }
